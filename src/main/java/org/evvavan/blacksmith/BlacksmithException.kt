@@ -1,0 +1,10 @@
+package org.evvavan.blacksmith
+
+import net.lanrelor.util.ProcessOutput
+
+/**
+ * Labels both streams so they stay distinguishable in one message.
+ */
+private fun formatProcessOutput(processOutput: ProcessOutput): String {
+    return "STDOUT:\n\n${processOutput.stdOut}\n\nSTDERR:\n\n${processOutput.stdErr}";
+}

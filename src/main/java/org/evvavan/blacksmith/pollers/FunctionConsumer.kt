@@ -1,0 +1,12 @@
+package org.evvavan.blacksmith.pollers
+
+import java.util.function.Consumer
+
+/**
+ * Adapts a Kotlin function to Consumer; its return value is discarded.
+ */
+internal class FunctionConsumer(private val function: (Any?) -> Any) : Consumer<Any?> {
+    override fun accept( p0: Any? ) {
+        function.invoke( p0 )
+    }
+}

@@ -1,0 +1,12 @@
+package org.evvavan.blacksmith.services
+
+import java.nio.file.Path
+import java.util.function.Predicate
+
+/**
+ * Keeps only files whose bare name is in the list; the path argument is never read.
+ */
+internal class BuildServiceCalculateCardStatisticsInlinedUseLambda1(@Suppress("unused") private val path: Path,
+                                                                    private val releaseTopicStatFiles: List<String>) : Predicate<Path> {
+    override fun test(file: Path) = releaseTopicStatFiles.contains(file.fileName.toString())
+}
