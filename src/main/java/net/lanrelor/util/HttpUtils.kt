@@ -32,13 +32,13 @@ fun get(url: String, cookieString: String? = null, additionalHeaders: Map<String
 
     // Always read the response, unless we are returned a 403 or 404
     return if (connection.responseCode != 404 && connection.responseCode != 403) {
-        Response(statusCode = connection.responseCode,
+        Response(code = connection.responseCode,
                 body = readInputStream(connection),
-                cookieValue = null)
+                cookies = null)
     } else {
         // The body is not read for 403 or 404, because the input stream throws on error statuses.
         // This function never returns a cookie.
-        Response(statusCode = connection.responseCode, body = "", cookieValue = null)
+        Response(code = connection.responseCode, body = "", cookies = null)
     }
 }
 
@@ -63,11 +63,11 @@ fun getRaw(url: String, cookieString: String? = null, additionalHeaders: Map<Str
 
     // Always read the response, unless we are returned a 403 or 404
     return if (connection.responseCode != 404 && connection.responseCode != 403) {
-        RawResponse(statusCode = connection.responseCode,
+        RawResponse(code = connection.responseCode,
                 body = readRawInputStream(connection),
-                cookieValue = null)
+                cookies = null)
     } else {
-        RawResponse(statusCode = connection.responseCode, body = byteArrayOf(), cookieValue = null)
+        RawResponse(code = connection.responseCode, body = byteArrayOf(), cookies = null)
     }
 }
 
@@ -112,9 +112,9 @@ fun post(url: String, data: List<Pair<String, String>>, cookieString: String? = 
     val cookie = connection.headerFields["Set-Cookie"]?.first()
 
     // Always read the response, even on 403
-    return Response(statusCode = connection.responseCode,
+    return Response(code = connection.responseCode,
             body = readInputStream(connection),
-            cookieValue = cookie)
+            cookies = cookie)
 }
 
 /**

@@ -2,6 +2,10 @@ package org.evvavan.blacksmith
 
 import net.lanrelor.util.ProcessOutput
 
+class BlacksmithException(message: String) : Exception(message) {
+    constructor(message: String, processOutput: ProcessOutput) : this("$message\n${formatProcessOutput(processOutput)}")
+}
+
 /**
  * Labels both streams so they stay distinguishable in one message.
  */

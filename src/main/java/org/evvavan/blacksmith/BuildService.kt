@@ -7,11 +7,13 @@ import java.nio.file.Files
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class BuildService {
 
     var api: DiscordAPI? = null
     var executor: ScheduledExecutorService? = null
+    private val building = AtomicBoolean(false)
 
     fun start(api: DiscordAPI) {
         this.api = api

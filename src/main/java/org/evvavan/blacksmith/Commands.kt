@@ -12,7 +12,6 @@ import net.lanrelor.util.executeCommand
 import net.lanrelor.util.getPathProperty
 
 import org.evvavan.blacksmith.data.Statistics
-import org.evvavan.blacksmith.services.currentRevision
 
 val secondsInMilliseconds = 1000
 val minutesInMilliseconds = 60 * secondsInMilliseconds
@@ -99,7 +98,7 @@ fun handleStatistics(message: Message) {
     timeSinceBotStart %= secondsInMilliseconds
 
     // Counts revisions committed after revision 33725.
-    val commitsSinceBotCreated = currentRevision - 33725
+    val commitsSinceBotCreated = getCurrentRevision() - 33725
     val tags = executeCommand(
         "svn log http://svn.repository.example/forge/tags | grep '^r.*'",
         getPathProperty("repositoryDirectory")

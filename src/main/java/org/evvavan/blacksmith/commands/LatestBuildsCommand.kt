@@ -8,7 +8,7 @@ import net.lanrelor.util.getPathProperty
 /**
  * Lists the current latest Forge release and snapshot and the URLs from which to download them.
  */
-class LatestBuildsCommand : Command(arrayOf("latest"), description = "Displays the latest Forge versions and provides links from which to download them") {
+class LatestBuildsCommand : Command(arrayOf("latest", "snapshot", "version"), description = "Displays the latest Forge versions and provides links from which to download them") {
     override fun handleMessage(message: Message, messageContent: String) {
         logCommandUsage(message)
         // Files.list holds the directory open until closed, so both listings sit inside use

@@ -12,7 +12,7 @@ import org.evvavan.blacksmith.services.BuildService
 
 class BuildPoller(
     private val buildService: BuildService
-) : Poller(name = "build", delayMinutes = 15, initialDelayMinutes = 1) {
+) : Poller(name = "build", interval = 15, initialDelay = 1) {
     private val log = LogManager.getLogger(BuildPoller::class.java)
 
     override fun poll() {

@@ -25,7 +25,7 @@ import org.evvavan.blacksmith.services.BuildService
 
 class MergeRequestPoller(
     private val buildService: BuildService
-) : Poller(name = "mergeRequest", delayMinutes = 2, initialDelayMinutes = 2) {
+) : Poller(name = "mergeRequest", interval = 2, initialDelay = 2) {
     private val log = LogManager.getLogger(MergeRequestPoller::class.java)
     private val database: FlatFileMapDB = FlatFileMapDB(getPathProperty("workingDirectory").resolve("mergeRequest.db"))
 
@@ -114,7 +114,7 @@ class MergeRequestPoller(
         // Each database value holds the sha at index 0 and the work-in-progress flag at index 1,
         // matching the insert order above. Other fields get placeholders because only id, sha and
         // flag are compared.
-        database.allLines.forEach { (key, value) ->
+        database.getAllLines().forEach { (key, value) ->
             output.add(
                 MergeRequest(
                     key.toInt(),
