@@ -18,6 +18,7 @@ import org.evvavan.blacksmith.commands.SuggestionCommand
 import org.evvavan.blacksmith.data.Statistics
 import org.evvavan.blacksmith.pollers.BuildPoller
 import org.evvavan.blacksmith.pollers.MergeRequestPoller
+import org.evvavan.blacksmith.pollers.Poller
 import org.evvavan.blacksmith.pollers.PricingPoller
 import org.evvavan.blacksmith.services.BuildService
 import org.evvavan.blacksmith.services.PricingService
@@ -27,6 +28,8 @@ val version = getVersion()
 class Blacksmith {
     private val log = LogManager.getLogger(Blacksmith::class.java)
     private var commands = listOf<Command>()
+    var pollers = listOf<Poller>()
+        private set
 
     fun start() {
         loadProperties()
@@ -61,7 +64,7 @@ class Blacksmith {
         )
         api.registerListener(MessageCreateListener { _, message -> handleMessage(message) })
 
-        val pollers = listOf(BuildPoller(buildService), MergeRequestPoller(buildService), PricingPoller(pricingService))
+        pollers = listOf(BuildPoller(buildService), MergeRequestPoller(buildService), PricingPoller(pricingService))
         pollers.forEach { it.start(api) }
         Runtime.getRuntime().addShutdownHook(Thread { pollers.forEach { it.stop() } })
         log.info("Blacksmith $version started")

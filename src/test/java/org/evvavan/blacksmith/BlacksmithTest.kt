@@ -1,6 +1,7 @@
 package org.evvavan.blacksmith
 
 import java.nio.file.Files
+import net.lanrelor.util.properties
 import org.evvavan.blacksmith.data.Statistics
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -36,7 +37,12 @@ class BlacksmithTest {
         assertTrue(bot.say("b!mr").contains("Please supply either an ID"))
         assertEquals("#general <@1002> You don't have permission to use that command.\n", bot.say("guest: b!build"))
         // With no snapshot folder b!latest throws; the bot logs it and answers the next command
-        assertEquals("", bot.say("b!version"))
+        val snapshots = properties!!.put("buildArtifactDirectory", bot.work.resolve("none").toString())
+        try {
+            assertEquals("", bot.say("b!version"))
+        } finally {
+            properties!!["buildArtifactDirectory"] = snapshots
+        }
         assertTrue(bot.say("b!help").contains("You can use the following commands"))
         val logged = Files.readAllLines(Statistics.commandsFile).map { it.split("\t")[2] }
         assertTrue(logged.containsAll(listOf("b!mr", "b!latest")) && !logged.contains("b!build"), logged.toString())

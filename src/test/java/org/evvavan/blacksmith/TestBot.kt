@@ -7,16 +7,19 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.Properties
+import net.lanrelor.util.executeCommand
 import net.lanrelor.util.properties
 import org.evvavan.blacksmith.data.Statistics
 
 /**
  * One bot for the whole test run, joined as the program joins it, on the Discord stand-in and
- * the example settings with a temporary work folder. Standard output holds what it posts.
+ * the example settings with a temporary work folder that holds the sample checkout. Standard
+ * output holds what it posts.
  */
 object TestBot {
     val work: Path = Files.createTempDirectory("blacksmith-test")
     val api = DiscordAPI("stubs/discord.properties")
+    val blacksmith = Blacksmith()
     private val output = ByteArrayOutputStream()
 
     init {
@@ -24,14 +27,18 @@ object TestBot {
             Files.newBufferedReader(Paths.get("blacksmith.properties.example")).use { load(it) }
             put("workingDirectory", work.toString())
             listOf("repositoryDirectory" to "forge", "buildArtifactDirectory" to "snapshots",
-                    "releaseArtifactDirectory" to "releases", "buildLogDirectory" to "build-logs",
+                    "releaseArtifactDirectory" to "releases/forge", "buildLogDirectory" to "build-logs",
                     "statisticsDirectory" to "statistics", "suggestionsFile" to "suggestions.txt",
                     "priceFile" to "prices/all-prices.txt").forEach { (key, file) -> put(key, work.resolve(file).toString()) }
         }
         Statistics.initialize()
+        ProcessBuilder("stubs/sample.sh", work.toString()).inheritIO().start().waitFor()
         System.setOut(PrintStream(output, true, "UTF-8"))
-        Blacksmith().start(api)
+        blacksmith.start(api)
     }
+
+    /** Runs a shell command in the sample checkout, or in the folder given, and returns its output. */
+    fun run(command: String, folder: String = "forge") = executeCommand(command, work.resolve(folder)).stdOut
 
     fun posted() = output.toString("UTF-8")
 
@@ -42,12 +49,15 @@ object TestBot {
         return posted().substring(before)
     }
 
-    /** Waits for work done in the background to post the text, and returns all posted since `from`. */
-    fun await(text: String, from: Int, seconds: Int = 300): String {
+    /** Waits for work done in the background to post the pattern, and returns all posted since `from`. */
+    fun await(pattern: Regex, from: Int, seconds: Int = 300): String {
         repeat(seconds * 10) {
-            if (posted().indexOf(text, from) >= 0) return posted().substring(from)
+            if (pattern.containsMatchIn(posted().substring(from))) return posted().substring(from)
             Thread.sleep(100)
         }
-        throw AssertionError("'$text' was not posted; posted:\n${posted().substring(from)}")
+        throw AssertionError("'$pattern' was not posted; posted:\n${posted().substring(from)}")
     }
+
+    /** Waits for a snapshot build (or the work after it) to set the game line back to the version. */
+    fun awaitBuild(from: Int) = await(Regex("playing: [\\d.]+r\\d+\n"), from)
 }

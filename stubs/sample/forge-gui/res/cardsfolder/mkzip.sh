@@ -1,0 +1,3 @@
+#!/bin/sh
+# Zips the card scripts for distribution
+zip -rq ../cardsfolder.zip . -x mkzip.sh
