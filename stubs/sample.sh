@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Lays out the sample of the project the bot builds (a stand-in, from stubs/sample) in folder $1:
 # a bare origin.git; its clone forge/ on master with tags forge-1.5.60 and forge-1.6.4 and two new
-# cards since; releases/forge/forge-gui-desktop/1.6.4/ as the last release was deployed.
+# cards since, and the branches of three merge requests in origin; releases/forge/forge-gui-desktop/1.6.4/
+# as the last release was deployed.
 set -eu
 sample=$(cd "$(dirname "$0")/sample" && pwd)
 work=$(realpath -m "$1")
@@ -33,5 +34,18 @@ commit "Add Bramble Wall"
 git add "$cards/t"
 commit "Add Thorn Sprite"
 git push -q -u origin master --tags
+# Branches of the merge requests in stubs/web-data.json
+branch() {
+    git checkout -q -b "$1"
+    sed -i "$2" "$3"
+    git add -A
+    commit "$4"
+    git push -q origin "$1"
+    git checkout -q master
+    git branch -q -D "$1"
+}
+branch sort-by-name "s/^Haste.*/Haste now works on the turn a creature enters.\nThe deck editor sorts by name./" forge-gui/release-files/CHANGES.txt "Sort the deck editor by name"
+branch broken-build "s|<module>forge-gui-desktop</module>|<module>desktop</module>|" pom.xml "Move the desktop module"
+branch sort-by-colour "s/^The deck editor.*/The deck editor sorts by colour./" forge-gui/release-files/CHANGES.txt "Sort by colour"
 mkdir -p "$work/releases/forge/forge-gui-desktop/1.6.4"
 git archive forge-1.6.4 forge-gui | bzip2 > "$work/releases/forge/forge-gui-desktop/1.6.4/forge-gui-desktop-1.6.4.tar.bz2"

@@ -10,17 +10,19 @@ import java.util.Properties
 import net.lanrelor.util.executeCommand
 import net.lanrelor.util.properties
 import org.evvavan.blacksmith.data.Statistics
+import stubs.startWebStandIns
 
 /**
  * One bot for the whole test run, joined as the program joins it, on the Discord stand-in and
- * the example settings with a temporary work folder that holds the sample checkout. Standard
- * output holds what it posts.
+ * the example settings with a temporary work folder that holds the sample checkout, and with the
+ * web stand-ins on a free port. Standard output holds what the bot and the stand-ins print.
  */
 object TestBot {
     val work: Path = Files.createTempDirectory("blacksmith-test")
     val api = DiscordAPI("stubs/discord.properties")
     val blacksmith = Blacksmith()
     private val output = ByteArrayOutputStream()
+    val webData: Path = work.resolve("web-data.json")
 
     init {
         properties = Properties().apply {
@@ -34,6 +36,11 @@ object TestBot {
         Statistics.initialize()
         ProcessBuilder("stubs/sample.sh", work.toString()).inheritIO().start().waitFor()
         System.setOut(PrintStream(output, true, "UTF-8"))
+        Files.writeString(webData, Files.readString(Paths.get("stubs/web-data.json")).replace("@WORK@", work.toString()))
+        val url = "http://localhost:${startWebStandIns(0, webData).address.port}"
+        properties!!.putAll(mapOf("gitLabApiUrl" to "$url/gitlab/api/v4", "gitLabApiPrivateToken" to "sample-token",
+                "scryfallApiUrl" to "$url/scryfall", "mtgJsonAllCardsUrl" to "$url/mtgjson/json/AllCards.json.zip",
+                "forumUrl" to "$url/forum", "slightlyMagicUsername" to "release-bot", "slightlyMagicPassword" to "sample-password"))
         blacksmith.start(api)
     }
 

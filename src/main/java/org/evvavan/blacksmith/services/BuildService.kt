@@ -247,7 +247,7 @@ class BuildService(
             "Referer" to "https://mtgjson.com/",
             "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:69.0) Gecko/20100101 Firefox/69.0"
         )
-        val data = getRaw("https://www.mtgjson.com/json/AllCards.json.zip", additionalHeaders = headers).body
+        val data = getRaw(getStringProperty("mtgJsonAllCardsUrl"), additionalHeaders = headers).body
         Files.deleteIfExists(path.resolve("AllCards.json"))
         ZipInputStream(ByteArrayInputStream(data)).use {
             var entry: ZipEntry
@@ -565,7 +565,7 @@ class BuildService(
     }
 
     private fun postReleaseTopic(version: String) {
-        val rootURL = "https://www.slightlymagic.net/forum"
+        val rootURL = getStringProperty("forumUrl")
         val cookies = login(rootURL)
         val date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"))
         val subject = "Forge Release $date ver $version"

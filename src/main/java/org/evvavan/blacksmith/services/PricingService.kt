@@ -98,7 +98,7 @@ class PricingService(api: DiscordAPI) : Service(api) {
 		 * The backup name carries the current millisecond time, so each run keeps its own copy;
 		 * the existing file is moved out before the new one takes its name.
 		 */
-		if (Files.exists(pricingFilePath)) Files.move(pricingFilePath, pricingBackupFolder.resolve("all-prices-${System.currentTimeMillis()}.txt"))
+		if (Files.exists(pricingFilePath)) Files.move(pricingFilePath, Files.createDirectories(pricingBackupFolder).resolve("all-prices-${System.currentTimeMillis()}.txt"))
 		Files.move(getPathProperty("priceFile").parent.resolve("all-prices.txt.tmp"), getPathProperty("priceFile"))
 
 		val priceFileTime = System.currentTimeMillis() - start
@@ -142,7 +142,7 @@ class PricingService(api: DiscordAPI) : Service(api) {
 	private fun getScryfallSets(editions: List<Edition>): List<Edition> {
 		log.info("Getting set data from Scryfall")
 
-		val scryfallData = get("https://api.scryfall.com/sets").body
+		val scryfallData = get("${getStringProperty("scryfallApiUrl")}/sets").body
 		saveDataSizeStatistics(scryfallData)
 
 		val mapper = getJSONObjectMapper()
