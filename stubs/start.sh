@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Starts Blacksmith here with its stand-ins: builds it, writes a config with absolute paths into the
 # work folder (BLACKSMITH_WORK, default ./work), lays out the sample checkout there when it is
-# missing, starts the web stand-ins on port WEB_STANDIN_PORT (default 8089) with the data file
-# work/web-data.json, then runs the bot on the console. Arguments such as buildPollingEnabled=true
+# missing, starts the web stand-ins on port WEB_STANDIN_PORT (default 8089; the forum on the next)
+# with the data file work/web-data.json, then runs the bot on the console. Arguments such as buildPollingEnabled=true
 # are added to the config.
 set -eu
 cd "$(dirname "$0")/.."
@@ -17,7 +17,7 @@ url=http://localhost:$port
 sed "s|@WORK@|$work|g" stubs/web-data.json > "$work/web-data.json"
 java -cp "$classpath" stubs.WebStandInsKt "$port" "$work/web-data.json" &
 trap "kill $!" EXIT
-until (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; do sleep 0.2; done
+until (exec 3<>"/dev/tcp/localhost/$((port + 1))") 2>/dev/null; do sleep 0.2; done
 {
     cat blacksmith.properties.example
     cat <<CONFIG
@@ -35,7 +35,7 @@ gitLabApiUrl=$url/gitlab/api/v4
 gitLabApiPrivateToken=sample-token
 scryfallApiUrl=$url/scryfall
 mtgJsonAllCardsUrl=$url/mtgjson/json/AllCards.json.zip
-forumUrl=$url/forum
+forumUrl=http://localhost:$((port + 1))/forum
 slightlyMagicUsername=release-bot
 slightlyMagicPassword=sample-password
 CONFIG

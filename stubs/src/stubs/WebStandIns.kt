@@ -1,6 +1,7 @@
 // Stand-ins for the web services the bot calls: GitLab, Scryfall, MTGJSON and the release forum.
-// Small working replacements on the JDK's HTTP server, serving what a data file holds (re-read on
-// each request, so edits show at once); they are not those services.
+// Small working replacements on the JDK's HTTP server (the forum on a socket of its own), serving
+// what a data file holds (re-read on each request, so edits show at once); they are not those
+// services.
 package stubs
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -8,28 +9,28 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.nio.file.Path
 import java.nio.file.Paths
 
 val mapper = jacksonObjectMapper()
 
-/** Usage: WebStandInsKt <port> <data file> */
+/** Usage: WebStandInsKt <port> <data file>; the forum answers on the next port. */
 fun main(args: Array<String>) {
-    val server = startWebStandIns(args[0].toInt(), Paths.get(args[1]))
-    println("Web stand-ins listening on http://localhost:${server.address.port}")
+    val (server, forum) = startWebStandIns(args[0].toInt(), args[0].toInt() + 1, Paths.get(args[1]))
+    println("Web stand-ins listening on http://localhost:${server.address.port}, the forum on port ${forum.localPort}")
 }
 
-fun startWebStandIns(port: Int, dataFile: Path): HttpServer {
+fun startWebStandIns(port: Int, forumPort: Int, dataFile: Path): Pair<HttpServer, ServerSocket> {
     val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     val base = "http://localhost:${server.address.port}"
     val data = { mapper.readTree(dataFile.toFile()) }
     server.createContext("/gitlab/api/v4", GitLab { data()["gitlab"] })
     server.createContext("/scryfall", Scryfall("$base/scryfall") { data()["scryfall"] })
     server.createContext("/mtgjson", MtgJson { data()["mtgjson"] })
-    server.createContext("/forum", Forum { data()["forum"] })
     server.start()
-    return server
+    return server to startForum(forumPort) { data()["forum"] }
 }
 
 fun decodeForm(form: String?): Map<String, String> = (form ?: "").split("&").filter { it.contains("=") }

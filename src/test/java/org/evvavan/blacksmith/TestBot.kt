@@ -37,10 +37,11 @@ object TestBot {
         ProcessBuilder("stubs/sample.sh", work.toString()).inheritIO().start().waitFor()
         System.setOut(PrintStream(output, true, "UTF-8"))
         Files.writeString(webData, Files.readString(Paths.get("stubs/web-data.json")).replace("@WORK@", work.toString()))
-        val url = "http://localhost:${startWebStandIns(0, webData).address.port}"
+        val (server, forum) = startWebStandIns(0, 0, webData)
+        val url = "http://localhost:${server.address.port}"
         properties!!.putAll(mapOf("gitLabApiUrl" to "$url/gitlab/api/v4", "gitLabApiPrivateToken" to "sample-token",
                 "scryfallApiUrl" to "$url/scryfall", "mtgJsonAllCardsUrl" to "$url/mtgjson/json/AllCards.json.zip",
-                "forumUrl" to "$url/forum", "slightlyMagicUsername" to "release-bot", "slightlyMagicPassword" to "sample-password"))
+                "forumUrl" to "http://localhost:${forum.localPort}/forum", "slightlyMagicUsername" to "release-bot", "slightlyMagicPassword" to "sample-password"))
         blacksmith.start(api)
     }
 

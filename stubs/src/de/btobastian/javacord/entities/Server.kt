@@ -23,7 +23,8 @@ class Channel(val name: String, val server: Server) {
     }
 
     fun sendFile(file: File, caption: String? = null): Future<Message?> {
-        println("#$name ${caption ?: ""}\n[file ${file.name}]\n${file.readText()}")
+        val content = file.readBytes()
+        println("#$name ${caption ?: ""}\n[file ${file.name}]\n${if (0.toByte() in content) "(${content.size} bytes)" else String(content)}")
         return CompletableFuture.completedFuture(null)
     }
 }

@@ -23,8 +23,8 @@ class ReleaseCommand(private val buildService: BuildService) : Command("release"
 
         if (getBooleanProperty("requireReleaseConfirmationRetyping")) {
             // Putting a zero-width space between every character makes the shown phrase differ
-            // from what is typed, so copy-pasting it from the reply never matches and the user has
-            // to retype it.
+            // from the configured one, which the reply is compared with, so copy-pasting it from
+            // the reply never matches and the user has to retype it.
             releaseConfirmation = releaseConfirmation.split("").joinToString("\u200B")
             mustTypeThis = " (you must type this)"
         }
@@ -39,7 +39,7 @@ class ReleaseCommand(private val buildService: BuildService) : Command("release"
                 waitingForConfirmation = false
                 return
             }
-            if (messageContent == releaseConfirmation) {
+            if (messageContent == getStringProperty("releaseConfirmationMessage")) {
                 message.reply("${getReplyMention(message)} I have started the release process. Please allow up to an hour for it to complete.")
                 waitingForConfirmation = false
 

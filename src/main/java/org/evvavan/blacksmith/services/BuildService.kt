@@ -7,6 +7,7 @@ import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -277,15 +278,8 @@ class BuildService(
 
         ZipOutputStream(Files.newOutputStream(cardStatsZip)).use { stream ->
             Files.walk(path.resolve("EditionTrackingResults"))
-                .filter { file ->
-                    Files.isRegularFile(file) &&
-                            path.resolve("EditionTrackingResults").relativize(file).toString() in releaseTopicStatFiles
-                }
-                .forEach { file ->
-                    stream.putNextEntry(ZipEntry(file.fileName.toString()))
-                    Files.copy(file, stream)
-                    stream.closeEntry()
-                }
+                .filter(BuildServiceCalculateCardStatisticsInlinedUseLambda1(path, releaseTopicStatFiles))
+                .forEach(BuildServiceCalculateCardStatisticsClosure2x2(stream))
         }
     }
 
@@ -354,13 +348,9 @@ class BuildService(
         var outputPath = repositoryPath.resolve("forge-gui-desktop").resolve("target")
 
         // Pick the packaged archive out of the build's target directory
-        Files.list(outputPath).use {
-            it.forEach { file ->
-                if (file.fileName.toString().endsWith(".tar.bz2")) {
-                    outputPath = file
-                }
-            }
-        }
+        val archivePath = AtomicReference<Path?>(outputPath)
+        Files.list(outputPath).use { it.forEach(BuildServiceCopyBuildArtifactsInlinedUseLambda1(archivePath)) }
+        outputPath = archivePath.get()!!
 
         val forgeVersion = outputPath.fileName
             .toString()
@@ -369,7 +359,7 @@ class BuildService(
         val buildArtifactPath = getPathProperty("buildArtifactDirectory")
         Files.createDirectories(buildArtifactPath)
 
-        Files.list(buildArtifactPath).use { it.forEach { oldArtifact -> Files.delete(oldArtifact) } }
+        Files.list(buildArtifactPath).use { it.forEach(BuildServiceCopyBuildArtifactsClosure2x1) }
 
         val commitHash = currentCommitHash
 
@@ -529,14 +519,14 @@ class BuildService(
             throw BlacksmithException("Could not revert to master checkout of cards folder:", checkoutResult)
         }
 
-        return cardsInThisRelease.joinToString(separator = "; ", transform = { card -> cardsFolder.relativize(card).toString() })
+        return cardsInThisRelease.joinToString(separator = "; ", transform = BuildServiceGetNewCardsSinceLastReleaseClosure(cardsFolder))
     }
 
     private fun listCardsInCardsFolder(folder: Path): MutableList<Path> {
         log.info("Listing cards in folder $folder")
         val cards = mutableListOf<Path>()
         Files.list(folder).use {
-            it.filter { file -> Files.isRegularFile(file) }.forEach { file -> cards.add(file) }
+            it.filter(BuildServiceListCardsInCardsFolderClosure1x1).forEach(BuildServiceListCardsInCardsFolderInlinedUseLambda1(cards))
         }
         return cards
     }
