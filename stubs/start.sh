@@ -10,7 +10,7 @@ work=$(realpath -m "${BLACKSMITH_WORK:-work}")
 mkdir -p "$work"
 [ -d "$work/forge" ] || stubs/sample.sh "$work"
 mvn -q -B package -DskipTests
-mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 classpath="target/classes:$(cat target/classpath.txt)"
 port=${WEB_STANDIN_PORT:-8089}
 url=http://localhost:$port
