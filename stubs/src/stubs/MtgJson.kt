@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream
 
 class MtgJson(private val data: () -> JsonNode) : HttpHandler {
     override fun handle(exchange: HttpExchange) {
-        if (exchange.pathParts() != listOf("json", "AllCards.json.zip")) return exchange.respond(404, error("Not found"))
+        if (exchange.pathParts() != listOf("json", "AllCards.json.zip")) return exchange.respond(404, jsonMessage("Not found"))
         val json = mapper.writeValueAsBytes(data()["AllCards"])
         // Stored, not deflated, so that the entry's header holds its size
         val entry = ZipEntry("AllCards.json").apply {

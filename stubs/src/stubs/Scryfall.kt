@@ -15,7 +15,7 @@ class Scryfall(private val base: String, private val data: () -> JsonNode) : Htt
             "cards/search" -> {
                 val code = exchange.query()["q"]?.removePrefix("e:")
                 val set = sets.firstOrNull { it["code"].asText().equals(code, ignoreCase = true) }
-                    ?: return exchange.respond(404, error("No cards found"))
+                    ?: return exchange.respond(404, jsonMessage("No cards found"))
                 val cards = scryfall["cards"].filter { it["set"].asText() == set["code"].asText() }
                 val page = exchange.query()["page"]?.toInt() ?: 1
                 val pageSize = scryfall["page_size"].asInt()
@@ -31,7 +31,7 @@ class Scryfall(private val base: String, private val data: () -> JsonNode) : Htt
                 if (hasMore) result.put("next_page", "$base/cards/search?q=e%3A$code&page=${page + 1}")
                 exchange.respond(200, result)
             }
-            else -> exchange.respond(404, error("Not found"))
+            else -> exchange.respond(404, jsonMessage("Not found"))
         }
     }
 

@@ -52,4 +52,4 @@ fun HttpExchange.respond(code: Int, body: ByteArray, type: String = "application
 
 fun HttpExchange.respond(code: Int, body: JsonNode) = respond(code, mapper.writeValueAsBytes(body))
 
-fun error(message: String): JsonNode = mapper.createObjectNode().put("message", message)
+fun jsonMessage(message: String): JsonNode = mapper.createObjectNode().put("message", message)

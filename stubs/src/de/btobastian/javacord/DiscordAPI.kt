@@ -15,7 +15,7 @@ import java.util.Properties
 import kotlin.concurrent.thread
 
 object Javacord {
-    fun getApi(token: String, bot: Boolean): DiscordAPI = DiscordAPI(System.getenv("DISCORD_STUB_CONFIG") ?: "stubs/discord.properties")
+    fun getApi(token: String, bot: Boolean): DiscordAPI = DiscordAPI("stubs/discord.properties")
 }
 
 class DiscordAPI(configFile: String) {
