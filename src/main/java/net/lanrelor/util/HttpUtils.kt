@@ -1,6 +1,8 @@
 package net.lanrelor.util
 
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,8 +38,7 @@ fun get(url: String, cookieString: String? = null, additionalHeaders: Map<String
                 body = readInputStream(connection),
                 cookies = null)
     } else {
-        // The body is not read for 403 or 404, because the input stream throws on error statuses.
-        // This function never returns a cookie.
+        // The body is not read for 403 or 404. This function never returns a cookie.
         Response(code = connection.responseCode, body = "", cookies = null)
     }
 }
@@ -118,6 +119,13 @@ fun post(url: String, data: List<Pair<String, String>>, cookieString: String? = 
 }
 
 /**
+ * An error status carries its body on the error stream, which is null when there is no body; the
+ * input stream throws on an error status.
+ */
+private fun responseStream(connection: HttpURLConnection): InputStream =
+        (if (connection.responseCode >= 400) connection.errorStream else connection.inputStream) ?: ByteArrayInputStream(byteArrayOf())
+
+/**
  * Characters are decoded with the platform default charset. Only an exact "gzip" Content-Encoding
  * is decompressed.
  */
@@ -125,10 +133,10 @@ private fun readInputStream(connection: HttpURLConnection) = with (connection) {
     // Get the response stream reader, compensating for gzip compression (we requested earlier)
     val reader = if (contentEncoding == "gzip") {
         log.info("Reading data (compressed) from '$url'")
-        InputStreamReader(GZIPInputStream(inputStream))
+        InputStreamReader(GZIPInputStream(responseStream(connection)))
     } else {
         log.info("Reading data (uncompressed) from '$url'")
-        InputStreamReader(inputStream)
+        InputStreamReader(responseStream(connection))
     }
 
     // Read all the characters in the response body
@@ -149,10 +157,10 @@ private fun readRawInputStream(connection: HttpURLConnection) = with (connection
     // Get the response stream, compensating for gzip compression (we requested earlier)
     val reader = if (contentEncoding == "gzip") {
         log.info("Reading data (compressed) from '$url'")
-        GZIPInputStream(inputStream)
+        GZIPInputStream(responseStream(connection))
     } else {
         log.info("Reading data (uncompressed) from '$url'")
-        inputStream
+        responseStream(connection)
     }
 
     // Read all the bytes in the response body; the content length is -1 when unknown

@@ -14,20 +14,25 @@ fun executeCommand(command: String, workingDirectory: Path): ProcessOutput {
     var stdOut: String = "";
     var stdErr: String = "";
 
+    // Stderr is read on its own thread while stdout is read here, so neither pipe can fill up and
+    // stop the command.
+    val stdErrReader = Thread {
+        val reader = BufferedReader(InputStreamReader(process.errorStream));
+        var line = reader.readLine();
+        while (line != null) {
+            stdErr += line.trim() + "\n";
+            line = reader.readLine();
+        }
+    }
+    stdErrReader.start();
+
     var reader = BufferedReader(InputStreamReader(process.inputStream));
     var line = reader.readLine();
     while (line != null) {
         stdOut += line.trim() + "\n";
         line = reader.readLine();
     }
-
-    // Stderr is read only after stdout reaches end of stream.
-    reader = BufferedReader(InputStreamReader(process.errorStream));
-    line = reader.readLine();
-    while (line != null) {
-        stdErr += line.trim() + "\n";
-        line = reader.readLine();
-    }
+    stdErrReader.join();
 
     return ProcessOutput(stdOut.trim(), stdErr.trim(), process.waitFor());
 }

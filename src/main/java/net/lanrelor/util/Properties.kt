@@ -23,7 +23,7 @@ fun loadProperties() {
 
     val props = Properties()
     // Reads the file named by PROPERTIES_LOCATION; an unset variable makes FileInputStream fail.
-    props.load(BufferedReader(InputStreamReader(FileInputStream(propertiesLocation))))
+    BufferedReader(InputStreamReader(FileInputStream(propertiesLocation))).use { props.load(it) }
 
     properties = props;
 

@@ -29,7 +29,7 @@ class BuildService {
 
                     // An empty artifact directory forces a build even with no repository changes,
                     // so a fresh install publishes one.
-                    val targetFiles = Files.list(getPathProperty("buildArtifactDirectory")).toList()
+                    val targetFiles = Files.list(getPathProperty("buildArtifactDirectory")).use { it.toList() }
                     if (targetFiles.isEmpty() || serverHasUpdates()) {
                         api.setGame("Updating Local Copy")
                         updateRepository()

@@ -56,11 +56,11 @@ fun buildSnapshot(revisionNumber: Int, api: DiscordAPI) {
     // Falls back to the target directory itself if no .tar.bz2 is found; the last match listed
     // wins.
     var buildTarget = forgeDirectory.resolve("forge-gui-desktop").resolve("target")
-    Files.list(buildTarget).forEach {
+    Files.list(buildTarget).use { it.forEach {
         if (it.fileName.toString().endsWith(".tar.bz2")) {
             buildTarget = it
         }
-    }
+    } }
     // Example: "forge-gui-desktop-1.6.0-SNAPSHOT.tar.bz2" gives "1.6.0".
     val forgeVersion = buildTarget.fileName.toString()
             .substringAfter("-desktop-")
@@ -69,7 +69,7 @@ fun buildSnapshot(revisionNumber: Int, api: DiscordAPI) {
     var buildArtifactDir = getPathProperty("buildArtifactDirectory")
     Files.createDirectories(buildArtifactDir)
     // Clears old artifacts so the directory only ever holds the newest build.
-    Files.list(buildArtifactDir).forEach { Files.delete(it) }
+    Files.list(buildArtifactDir).use { it.forEach { Files.delete(it) } }
     buildArtifactDir = buildArtifactDir.resolve("forge-gui-desktop-$forgeVersion-SNAPSHOT-r$revisionNumber.tar.bz2")
     Files.copy(buildTarget, buildArtifactDir)
 

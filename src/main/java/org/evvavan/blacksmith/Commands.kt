@@ -33,9 +33,9 @@ fun handleLatestSnapshot(message: Message) {
     logCommandUsage("b!latest", message)
     // Files are sorted by modification time and reversed, so first() is the newest one. An empty
     // directory makes first() throw NoSuchElementException.
-    val latestSnapshot = Files.list(getPathProperty("buildArtifactDirectory")).sorted { o1, o2 ->
+    val latestSnapshot = Files.list(getPathProperty("buildArtifactDirectory")).use { it.sorted { o1, o2 ->
         Files.getLastModifiedTime(o1).compareTo(Files.getLastModifiedTime(o2))
-    }.toList().reversed().first().fileName.toString()
+    }.toList() }.reversed().first().fileName.toString()
 
     // The version and revision are cut from a file name shaped like
     // "...-desktop-<version>-SNAPSHOT-r<revision>.tar.bz2". If a marker is missing,
@@ -103,8 +103,9 @@ fun handleStatistics(message: Message) {
         "svn log http://svn.repository.example/forge/tags | grep '^r.*'",
         getPathProperty("repositoryDirectory")
     ).stdOut.split("\n")
-    // Each log line starts with "r<revision>"
-    val releasesSinceBotCreated = tags.filter { it.split(" ")[0].substring(1).toInt() > 33639 }.size
+    // Each log line starts with "r<revision>"; an empty line, or a message line that grep also
+    // matched, has no revision and is not counted.
+    val releasesSinceBotCreated = tags.filter { (it.split(" ")[0].drop(1).toIntOrNull() ?: 0) > 33639 }.size
 
     val builds = Files.readAllLines(getPathProperty("statisticsDirectory").resolve(Statistics.buildsFile))
     val numberOfBuilds = builds.size
@@ -117,15 +118,15 @@ fun handleStatistics(message: Message) {
 
     val priceUpdates = Files.readAllLines(getPathProperty("statisticsDirectory").resolve(Statistics.pricesFile))
     val numberOfPriceUpdates = priceUpdates.size
-    // Column 2 holds a byte count and is converted to MB by dividing by 1024 twice. sumBy adds
-    // Ints, so a total above Int.MAX_VALUE wraps before the conversion to Double.
-    val totalPriceUpdateDataProcessed = priceUpdates.sumBy { it.split("\t")[2].toInt() }.toDouble() / 1024.0 / 1024.0
+    // Column 2 holds a byte count and is converted to MB by dividing by 1024 twice. The sum is a
+    // Long, so totals above 2 GB do not wrap.
+    val totalPriceUpdateDataProcessed = priceUpdates.sumOf { it.split("\t")[2].toLong() }.toDouble() / 1024.0 / 1024.0
     val averagePriceUpdateDataProcessed = totalPriceUpdateDataProcessed / max(1, numberOfPriceUpdates)
 
     val scryfallData =
         Files.readAllLines(getPathProperty("statisticsDirectory").resolve(Statistics.scryfallBytesFile))
     val numberOfScryfallRequests = scryfallData.size
-    val totalScryfallData = scryfallData.sumBy { it.split("\t")[1].toInt() }.toDouble() / 1024.0 / 1024.0
+    val totalScryfallData = scryfallData.sumOf { it.split("\t")[1].toLong() }.toDouble() / 1024.0 / 1024.0
     val averageScryfallData = totalScryfallData / max(1, numberOfScryfallRequests)
 
     val commands = Files.readAllLines(getPathProperty("statisticsDirectory").resolve(Statistics.commandsFile))

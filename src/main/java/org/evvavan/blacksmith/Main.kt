@@ -35,7 +35,7 @@ fun appendToFile(file: Path, data: String) {
 fun getVersion(): String {
     return try {
         val properties = Properties();
-        properties.load(Blacksmith::class.java.getResourceAsStream("version.properties"));
+        Blacksmith::class.java.getResourceAsStream("version.properties").use { properties.load(it) };
         "v" + properties.getProperty("version");
     }
     catch (e: Exception) {

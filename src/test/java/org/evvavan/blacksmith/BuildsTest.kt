@@ -1,9 +1,12 @@
 package org.evvavan.blacksmith
 
 import java.nio.file.Files
+import java.time.Duration
 import kotlin.streams.toList
+import net.lanrelor.util.executeCommand
 import org.evvavan.blacksmith.data.Statistics
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -44,6 +47,13 @@ class BuildsTest {
         // Nothing new: the poll queues no build before the one b!build asks for
         buildPoller.poll()
         assertEquals(1, buildWithCommand().split("playing: Updating local copy").size - 1)
+    }
+
+    @Test
+    fun commandWritingMuchToStandardErrorFinishes() {
+        val output = assertTimeoutPreemptively(Duration.ofSeconds(60)) { executeCommand("seq 20000 >&2; echo done", bot.work) }
+        assertEquals("done", output.stdOut)
+        assertEquals(20000, output.stdErr.lines().size)
     }
 
     @Test

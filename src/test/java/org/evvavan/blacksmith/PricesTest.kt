@@ -19,6 +19,9 @@ class PricesTest {
     @Test
     fun pricesCommandWritesThePriceFileAndBacksUpTheOldOne() {
         bot.run("rm -rf ../prices")
+        // A temporary file left by a run that failed midway
+        Files.createDirectories(priceFile.parent)
+        Files.writeString(priceFile.resolveSibling("all-prices.txt.tmp"), "Stale Card|OLD=999\n")
         val updates = Files.readAllLines(Statistics.pricesFile).size
         val requests = Files.readAllLines(Statistics.scryfallBytesFile).size
         var from = bot.posted().length

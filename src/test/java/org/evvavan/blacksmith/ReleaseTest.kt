@@ -1,6 +1,7 @@
 package org.evvavan.blacksmith
 
 import java.nio.file.Files
+import net.lanrelor.util.post
 import net.lanrelor.util.properties
 import org.evvavan.blacksmith.data.Statistics
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -36,6 +37,13 @@ class ReleaseTest {
             Thread.sleep(5)
             assertTrue(bot.say("b!release release it").contains("You have waited too long to confirm the release."))
         }
+    }
+
+    @Test
+    fun refusedForumLoginIsAnsweredWithItsPage() {
+        val response = post("${properties!!["forumUrl"]}/ucp.php?mode=login", listOf("username" to "release-bot", "password" to "wrong"))
+        assertEquals(403, response.code)
+        assertTrue(response.body.contains("incorrect username or password"), response.body)
     }
 
     @Test

@@ -53,10 +53,10 @@ class MergeRequestCommand : Command(arrayOf("mr"), "<merge request ID or search 
             }
             else -> {
 
-                // The limit accepts one or two digits, so 0 to 99. The flag is then removed so it
-                // does not become part of the search text.
+                // The limit accepts one or two digits, so 0 to 99, and is capped at 10. The flag is
+                // then removed so it does not become part of the search text.
                 if(messageTrimmed.matches(".*--limit=(\\d{1,2}).*".toRegex())) {
-                    mergeRequestLimit = Regex("--limit=(\\d{1,2})").find(messageTrimmed)!!.value.split("=")[1].toInt()
+                    mergeRequestLimit = Regex("--limit=(\\d{1,2})").find(messageTrimmed)!!.value.split("=")[1].toInt().coerceAtMost(10)
                     messageTrimmed = messageTrimmed.replace(Regex("--limit=\\d{1,2}"), "")
                 }
                 val showAll = messageTrimmed.contains("--all")
@@ -67,10 +67,12 @@ class MergeRequestCommand : Command(arrayOf("mr"), "<merge request ID or search 
                 val search = URLEncoder.encode(rawSearchString, "UTF-8")
                 val projectApiUrl = "$gitLabApiUrl/projects/2/merge_requests?scope=all&state=all&search=$search&$privateToken"
 
-                val content = get(projectApiUrl).body
+                val response = get(projectApiUrl)
+                // An error status, whose body is no list, finds no merge requests
+                val content = if (response.code == 200) response.body else "[]"
 
-                val gitLabMergeRequestList: List<MergeRequest> = mapper.readValue(content)
-                gitLabMergeRequestList.sortedByDescending { it.id }
+                var gitLabMergeRequestList: List<MergeRequest> = mapper.readValue(content)
+                gitLabMergeRequestList = gitLabMergeRequestList.sortedByDescending { it.id }
 
                 val numberOfAllMergeRequests = gitLabMergeRequestList.size
                 // GitLab reports open merge requests with the state "opened", not "open".

@@ -46,9 +46,9 @@ class StatisticsCommand() : Command("stats", "statistics",
        val tags = getTags()
 
 
-        // If the tag is absent, indexOf returns -1 and every tag is counted; a trailing empty line
-        // left by the split is counted too.
-        val releasesSinceBotCreated = tags.subList(tags.indexOf("forge-1.5.60") + 1, tags.size).size
+        // If the tag is absent, indexOf returns -1 and every tag is counted; the empty line that the
+        // split leaves when there are no tags is not.
+        val releasesSinceBotCreated = tags.subList(tags.indexOf("forge-1.5.60") + 1, tags.size).count { it.isNotEmpty() }
 
         val commands = Files.readAllLines(Statistics.commandsFile)
         val totalCommandsUsed = commands.size
@@ -78,11 +78,11 @@ class StatisticsCommand() : Command("stats", "statistics",
         val numberOfBuilds = builds.size
         val numberOfReleases = releases.size
         val numberOfMergeRequestCommitsBuilt = mergeRequests.size
-        // The Int sum is widened only after adding, so it can overflow before toLong; max(1, ...)
-        // prevents division by zero on an empty file.
-        val averageBuildTime = builds.map { it.split("\t")[1].toInt() }.sum().toLong() / max(1, numberOfBuilds)
-        val averageReleaseTime = releases.map { it.split("\t")[1].toInt() }.sum().toLong() / max(1, numberOfReleases)
-        val averageMRBuildTime = mergeRequests.map { it.split("\t")[2].toInt() }.sum().toLong() / max(1, numberOfMergeRequestCommitsBuilt)
+        // The times are summed as Longs, so long totals do not overflow; max(1, ...) prevents
+        // division by zero on an empty file.
+        val averageBuildTime = builds.map { it.split("\t")[1].toLong() }.sum() / max(1, numberOfBuilds)
+        val averageReleaseTime = releases.map { it.split("\t")[1].toLong() }.sum() / max(1, numberOfReleases)
+        val averageMRBuildTime = mergeRequests.map { it.split("\t")[2].toLong() }.sum() / max(1, numberOfMergeRequestCommitsBuilt)
         val averageBuildTimeString = if (numberOfBuilds != 0) "\n|Average snapshot build time: `${formatTimeString(averageBuildTime, false)}`" else ""
         val averageReleaseTimeString = if (numberOfReleases != 0) "\n|Average release build time: `${formatTimeString(averageReleaseTime, false)}`" else ""
         var successfulMergeRequestBuilds = 0
@@ -114,13 +114,13 @@ class StatisticsCommand() : Command("stats", "statistics",
         val timeSinceLastPriceUpdate = if (priceUpdates.isEmpty()) 0L else System.currentTimeMillis() - priceUpdates.last().split("\t")[0].toLong()
         // Field 2 is a byte count; dividing twice by 1024 gives megabytes, e.g. 3145728 bytes is
         // 3.00 MB.
-        val totalPriceUpdateDataProcessed = priceUpdates.map { it.split("\t")[2].toInt() }.sum() / 1024.0 / 1024.0
+        val totalPriceUpdateDataProcessed = priceUpdates.map { it.split("\t")[2].toLong() }.sum() / 1024.0 / 1024.0
         val averagePriceUpdateDataProcessed = totalPriceUpdateDataProcessed / max(1, numberOfPriceUpdates)
         // Integer division, so the average drops any fractional millisecond.
         val averagePriceUpdateTime = priceUpdates.map { it.split("\t")[1].toInt() }.sum() / max(1, numberOfPriceUpdates)
         val scryfallData = Files.readAllLines(Statistics.scryfallBytesFile)
         val numberOfScryfallRequests = scryfallData.size
-        val totalScryfallData = scryfallData.map { it.split("\t")[1].toInt() }.sum() / 1024.0 / 1024.0
+        val totalScryfallData = scryfallData.map { it.split("\t")[1].toLong() }.sum() / 1024.0 / 1024.0
         val averageScryfallData = totalScryfallData / max(1, numberOfScryfallRequests)
         val formattedPriceInfo = if (numberOfPriceUpdates > 0) "\n|Time since last price update: `${formatTimeString(timeSinceLastPriceUpdate, false)}`\n" +
                 "|Average data processed per price update: `${averagePriceUpdateDataProcessed.format(2)} MB`\n" +
@@ -147,13 +147,13 @@ class StatisticsCommand() : Command("stats", "statistics",
         timeInMilliseconds %= secondsInMilliseconds
 
         return buildString {
-            // With printZeroTimes false only nonzero units show, and a trailing ", " stays when
-            // seconds are zero.
+            // With printZeroTimes false only nonzero units show; the ", " left when seconds are zero
+            // is dropped.
             if (timeInDays == 0L && printZeroTimes || timeInDays != 0L) append("$timeInDays ${getPlural("day", timeInDays)}, ")
             if (timeInHours == 0L && printZeroTimes || timeInHours != 0L) append("$timeInHours ${getPlural("hour", timeInHours)}, ")
             if (timeInMinutes == 0L && printZeroTimes || timeInMinutes != 0L) append("$timeInMinutes ${getPlural("minute", timeInMinutes)}, ")
             if (timeInSeconds == 0L && printZeroTimes || timeInSeconds != 0L) append("$timeInSeconds ${getPlural("second", timeInSeconds)}")
-        }
+        }.removeSuffix(", ")
     }
 
     private fun getPlural(text: String, amount: Long): String {

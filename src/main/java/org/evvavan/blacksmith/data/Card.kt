@@ -24,7 +24,7 @@ data class Card(@JsonProperty("id") val id: String,
                 @JsonProperty("color_identity") val colorIdentity: List<String>?,
 
                 @JsonProperty("layout") val layout: String,
-                @JsonProperty("legalities") @JsonIgnore val legalities: Legalities,
+                @JsonProperty("legalities") @JsonIgnore val legalities: Legalities?,
                 @JsonProperty("reserved") val reserved: Boolean,
 
                 @JsonProperty("set") val set: String,

@@ -76,7 +76,7 @@ class MergeRequestPoller(
                 // passed as a query parameter.
                 val encodedLinkUrl = URLEncoder.encode("https://ftp.buildserver.example/build-logs/$logFileName", "UTF-8")
                 val commitApiUrl = "$gitLabApiUrl/projects/${mergeRequest.sourceProjectID}" +
-                        "/statuses/${mergeRequest.sha}?ref=${mergeRequest.sourceBranch}&state=$gitLabBuildStatus" +
+                        "/statuses/${mergeRequest.sha}?ref=${URLEncoder.encode(mergeRequest.sourceBranch, "UTF-8")}&state=$gitLabBuildStatus" +
                         "&name=Blacksmith&description=Test%20Build&target_url=$encodedLinkUrl&$privateToken"
 
                 post(commitApiUrl, listOf())

@@ -14,7 +14,7 @@ class PricingPoller(private val pricingService: PricingService) :
         Poller(name = "pricing", interval = 240, initialDelay = 0) {
 
     private val log = LogManager.getLogger(PricingPoller::class.java)
-    private val hoursToMillis = 3600 * 1000
+    private val hoursToMillis = 3600 * 1000L
 
     override fun poll() {
         val pricingFilePath = getPathProperty("priceFile")

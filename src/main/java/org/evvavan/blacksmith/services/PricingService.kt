@@ -12,6 +12,7 @@ import java.nio.file.Files
 import java.util.zip.GZIPOutputStream
 
 import kotlin.math.max
+import kotlin.math.roundToInt
 
 import net.lanrelor.util.get
 import net.lanrelor.util.getDoubleProperty
@@ -45,6 +46,8 @@ class PricingService(api: DiscordAPI) : Service(api) {
 		val startTime = System.currentTimeMillis()
 
 		val start = System.currentTimeMillis()
+		// A temporary file left by a run that failed midway is not appended to
+		Files.deleteIfExists(getPathProperty("priceFile").parent.resolve("all-prices.txt.tmp"))
 		val scryfallSets = getScryfallSets(readEditionsFiles())
 
 		scryfallSets.forEach { set ->
@@ -65,15 +68,15 @@ class PricingService(api: DiscordAPI) : Service(api) {
 				var price = 0
 
 				when {
-					// Prices are stored in cents; USD wins over EUR, which wins over tix, and the
-					// latter two are scaled by configured rates. For example, 0.25 EUR at rate 1.2
-					// gives 30.
-					it.prices.usd != null -> price = (it.prices.usd!!.toDouble() * 100).toInt()
-					it.prices.eur != null -> price = (it.prices.eur!!.toDouble() * getDoubleProperty("euroConversionRate") * 100).toInt()
-					it.prices.tix != null -> price = (it.prices.tix!!.toDouble() * getDoubleProperty("tixConversionRate") * 100).toInt()
+					// Prices are stored in whole cents, rounded; USD wins over EUR, which wins over
+					// tix, and the latter two are scaled by configured rates. For example, 0.25 EUR
+					// at rate 1.2 gives 30.
+					it.prices.usd != null -> price = (it.prices.usd!!.toDouble() * 100).roundToInt()
+					it.prices.eur != null -> price = (it.prices.eur!!.toDouble() * getDoubleProperty("euroConversionRate") * 100).roundToInt()
+					it.prices.tix != null -> price = (it.prices.tix!!.toDouble() * getDoubleProperty("tixConversionRate") * 100).roundToInt()
 				}
 
-				// Cards with no price, or one that truncates to zero cents, are left out of the
+				// Cards with no price, or one that rounds to zero cents, are left out of the
 				// file.
 				if (price != 0) {
 					var name = it.name
