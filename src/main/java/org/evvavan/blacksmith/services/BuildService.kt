@@ -278,8 +278,8 @@ class BuildService(
 
         ZipOutputStream(Files.newOutputStream(cardStatsZip)).use { stream ->
             Files.walk(path.resolve("EditionTrackingResults"))
-                .filter(BuildServiceCalculateCardStatisticsInlinedUseLambda1(path, releaseTopicStatFiles))
-                .forEach(BuildServiceCalculateCardStatisticsClosure2x2(stream))
+                .filter(StatFileFilter(releaseTopicStatFiles))
+                .forEach(ZipEntryWriter(stream))
         }
     }
 
@@ -349,7 +349,7 @@ class BuildService(
 
         // Pick the packaged archive out of the build's target directory
         val archivePath = AtomicReference<Path?>(outputPath)
-        Files.list(outputPath).use { it.forEach(BuildServiceCopyBuildArtifactsInlinedUseLambda1(archivePath)) }
+        Files.list(outputPath).use { it.forEach(ArchiveFinder(archivePath)) }
         outputPath = archivePath.get()!!
 
         val forgeVersion = outputPath.fileName
@@ -359,7 +359,7 @@ class BuildService(
         val buildArtifactPath = getPathProperty("buildArtifactDirectory")
         Files.createDirectories(buildArtifactPath)
 
-        Files.list(buildArtifactPath).use { it.forEach(BuildServiceCopyBuildArtifactsClosure2x1) }
+        Files.list(buildArtifactPath).use { it.forEach(FileDeleter) }
 
         val commitHash = currentCommitHash
 
@@ -519,14 +519,14 @@ class BuildService(
             throw BlacksmithException("Could not revert to master checkout of cards folder:", checkoutResult)
         }
 
-        return cardsInThisRelease.joinToString(separator = "; ", transform = BuildServiceGetNewCardsSinceLastReleaseClosure(cardsFolder))
+        return cardsInThisRelease.joinToString(separator = "; ", transform = CardNameReader(cardsFolder))
     }
 
     private fun listCardsInCardsFolder(folder: Path): MutableList<Path> {
         log.info("Listing cards in folder $folder")
         val cards = mutableListOf<Path>()
         Files.list(folder).use {
-            it.filter(BuildServiceListCardsInCardsFolderClosure1x1).forEach(BuildServiceListCardsInCardsFolderInlinedUseLambda1(cards))
+            it.filter(CardFolderFilter).forEach(CardFileCollector(cards))
         }
         return cards
     }

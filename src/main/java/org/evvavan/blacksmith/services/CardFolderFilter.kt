@@ -3,7 +3,7 @@ package org.evvavan.blacksmith.services
 import java.nio.file.Path
 import java.util.function.Predicate
 
-internal object BuildServiceListCardsInCardsFolderClosure1x1: Predicate<Path> {
+internal object CardFolderFilter: Predicate<Path> {
     /**
      * Skips the "upcoming" entry and the "mkzip.sh" script when listing card folders.
      */

@@ -8,7 +8,7 @@ import java.util.function.Consumer
  * Collects cards as relative paths of letter folder and file name, e.g. "a/card.txt", not full
  * paths.
  */
-internal class BuildServiceListCardsInCardsFolderInlinedUseLambda1(private val cards: MutableList<Path>) : Consumer<Path> {
+internal class CardFileCollector(private val cards: MutableList<Path>) : Consumer<Path> {
     override fun accept(letterFolder: Path) {
         // The stream is closed by use so directory handles are released per folder.
         Files.list(letterFolder).use { fileStream ->

@@ -3,7 +3,7 @@ package org.evvavan.blacksmith.services
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal class BuildServiceGetNewCardsSinceLastReleaseClosure(private val cardsFolder: Path) : (Path) -> String {
+internal class CardNameReader(private val cardsFolder: Path) : (Path) -> String {
     /**
      * Returns the text after the first colon on the first line; fails on an empty file or a line
      * without a colon.

@@ -7,7 +7,7 @@ import java.util.function.Consumer
 /**
  * Deletes each file given; it throws if a file is already gone.
  */
-internal object BuildServiceCopyBuildArtifactsClosure2x1: Consumer<Path> {
+internal object FileDeleter: Consumer<Path> {
     override fun accept(file: Path) {
         Files.delete(file)
     }

@@ -7,7 +7,7 @@ import java.util.function.Consumer
 /**
  * Keeps the last .tar.bz2 file seen, so if several match, the final one visited wins.
  */
-internal class BuildServiceCopyBuildArtifactsInlinedUseLambda1(private val outputPath: AtomicReference<Path?>) : Consumer<Path> {
+internal class ArchiveFinder(private val outputPath: AtomicReference<Path?>) : Consumer<Path> {
     override fun accept(file: Path) {
         if (file.fileName.toString().endsWith(".tar.bz2")) {
             outputPath.set(file)

@@ -10,7 +10,7 @@ import java.util.zip.ZipOutputStream
  * Each file becomes one zip entry named by its bare file name, so files sharing a name in
  * different folders would clash.
  */
-internal class BuildServiceCalculateCardStatisticsClosure2x2(private val stream: ZipOutputStream) : Consumer<Path> {
+internal class ZipEntryWriter(private val stream: ZipOutputStream) : Consumer<Path> {
     override fun accept(file: Path) {
         stream.putNextEntry(ZipEntry(file.fileName.toString()))
         // The whole file is read into memory before writing.
