@@ -20,12 +20,20 @@ import net.lanrelor.util.getLongProperty
 import net.lanrelor.util.getPathProperty
 import net.lanrelor.util.getStringProperty
 
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
+
 import org.evvavan.blacksmith.appendToFile
 import org.evvavan.blacksmith.data.Card
 import org.evvavan.blacksmith.data.CardList
 import org.evvavan.blacksmith.data.SetList
 import org.evvavan.blacksmith.data.Statistics
 import org.evvavan.blacksmith.getForgeServerChannel
+
+/**
+ * A shared logger for this package, named after PricingService.
+ */
+internal val log: Logger = LogManager.getLogger(PricingService::class.java)
 
 class PricingService(api: DiscordAPI) : Service(api) {
 
