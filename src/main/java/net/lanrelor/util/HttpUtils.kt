@@ -168,9 +168,9 @@ private fun readRawInputStream(connection: HttpURLConnection) = with (connection
     while (true) {
         // read returns one byte as 0 to 255, or -1 at end of stream. write keeps the low eight
         // bits.
-        val char = reader.read()
-        if (char == -1) { break }
-        output.write(char)
+        val byte = reader.read()
+        if (byte == -1) { break }
+        output.write(byte)
     }
     output.toByteArray()
 }

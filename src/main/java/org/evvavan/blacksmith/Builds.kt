@@ -14,13 +14,13 @@ fun serverHasUpdates(): Boolean {
     val forgeDirectory = getPathProperty("repositoryDirectory")
 
     // grep exits with 1 when nothing matches, which simply means no updates
-    val botOutput = executeCommand("svn status --show-updates -q | grep '*'", forgeDirectory)
+    val statusOutput = executeCommand("svn status --show-updates -q | grep '*'", forgeDirectory)
     // Exit codes other than 0 and 1 mean svn or grep itself failed.
-    if (botOutput.exitCode != 0 && botOutput.exitCode != 1) {
-        throw RuntimeException("Could not poll repository for updates: ${botOutput.stdErr}")
+    if (statusOutput.exitCode != 0 && statusOutput.exitCode != 1) {
+        throw RuntimeException("Could not poll repository for updates: ${statusOutput.stdErr}")
     }
 
-    if (botOutput.stdOut.isEmpty()) {
+    if (statusOutput.stdOut.isEmpty()) {
         log.info("No changes found; not running build.")
         return false
     }

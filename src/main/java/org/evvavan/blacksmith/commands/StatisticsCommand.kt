@@ -135,8 +135,8 @@ class StatisticsCommand() : Command("stats", "statistics",
 
     /* Time should be in milliseconds
 	 */
-    private fun formatTimeString(timeSinceEpoch: Long, printZeroTimes: Boolean = true): String {
-        var timeInMilliseconds = timeSinceEpoch
+    private fun formatTimeString(duration: Long, printZeroTimes: Boolean = true): String {
+        var timeInMilliseconds = duration
         val timeInDays = timeInMilliseconds / daysInMilliseconds
         timeInMilliseconds %= daysInMilliseconds
         val timeInHours = timeInMilliseconds / hoursInMilliseconds

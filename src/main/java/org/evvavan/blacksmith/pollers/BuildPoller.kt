@@ -18,8 +18,8 @@ class BuildPoller(
     override fun poll() {
         // The directory is created first so that listing it below cannot fail on a fresh install.
         Files.createDirectories(getPathProperty("buildArtifactDirectory"))
-        Files.list(getPathProperty("buildArtifactDirectory")).use { logFiles ->
-            if (logFiles.toList().isEmpty() || serverHasUpdates()) {
+        Files.list(getPathProperty("buildArtifactDirectory")).use { artifactFiles ->
+            if (artifactFiles.toList().isEmpty() || serverHasUpdates()) {
                 log.info("Git updates found; submitting request for new snapshot")
                 buildService.buildSnapshot()
             }

@@ -6,7 +6,7 @@ import java.util.function.Consumer
  * Adapts a Kotlin function to Consumer; its return value is discarded.
  */
 internal class FunctionConsumer(private val function: (Any?) -> Any) : Consumer<Any?> {
-    override fun accept( p0: Any? ) {
-        function.invoke( p0 )
+    override fun accept( value: Any? ) {
+        function.invoke( value )
     }
 }

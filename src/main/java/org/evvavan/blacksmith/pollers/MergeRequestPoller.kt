@@ -38,8 +38,8 @@ class MergeRequestPoller(
 
         log.info("Getting latest Merge Request list")
         val content = get(projectApiUrl).body
-        val mobileObjectMapper = getJSONObjectMapper()
-        val gitLabMergeRequestList: List<MergeRequest> = mobileObjectMapper.readValue(content)
+        val mapper = getJSONObjectMapper()
+        val gitLabMergeRequestList: List<MergeRequest> = mapper.readValue(content)
         val databaseMergeRequestList = readDatabaseMergeRequestList()
 
         // Stored requests whose id is no longer in the open list are treated as merged or closed
@@ -60,7 +60,7 @@ class MergeRequestPoller(
 
         toBuild.forEach { mergeRequest ->
             val projectContent = get("$gitLabApiUrl/projects/${mergeRequest.sourceProjectID}?$privateToken").body
-            val sourceProject: Project = mobileObjectMapper.readValue(projectContent)
+            val sourceProject: Project = mapper.readValue(projectContent)
             val sshURL = sourceProject.sshURL
             val sourceBranch = mergeRequest.sourceBranch
             val username = mergeRequest.author.username.toLowerCase()
@@ -152,10 +152,10 @@ class MergeRequestPoller(
     }
 
     private fun getJSONObjectMapper(): ObjectMapper {
-        val mobileObjectMapper = jacksonObjectMapper()
+        val mapper = jacksonObjectMapper()
         // Unknown fields are ignored so that extra properties in the GitLab JSON do not break
         // parsing.
-        mobileObjectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-        return mobileObjectMapper
+        mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+        return mapper
     }
 }
