@@ -5,12 +5,11 @@ import net.lanrelor.util.getBooleanProperty
 import net.lanrelor.util.getIntProperty
 import net.lanrelor.util.getStringProperty
 import org.evvavan.blacksmith.Permissions
+import org.evvavan.blacksmith.minutesInMilliseconds
 import org.evvavan.blacksmith.services.BuildService
 
 class ReleaseCommand(private val buildService: BuildService) : Command("release",
                                                                       description = "Performs a release using the next available version number", permission = Permissions.role("dev-core")) {
-
-    private val minutesInMilliseconds = 1000 * 60
 
     private var waitingForConfirmation: Boolean = false
     private var lastReleaseRequestTime: Long = 0

@@ -6,16 +6,15 @@ import kotlin.math.max
 import net.lanrelor.util.executeCommand
 import net.lanrelor.util.getPathProperty
 import org.evvavan.blacksmith.botStartTime
+import org.evvavan.blacksmith.daysInMilliseconds
+import org.evvavan.blacksmith.hoursInMilliseconds
+import org.evvavan.blacksmith.minutesInMilliseconds
+import org.evvavan.blacksmith.secondsInMilliseconds
 import org.evvavan.blacksmith.data.Statistics
 import org.evvavan.blacksmith.services.totalNumberOfCommits
 
 class StatisticsCommand() : Command("stats", "statistics",
                                     description = "Displays various statistics about the bot, such as number of builds and average build time") {
-
-    private val secondsInMilliseconds = 1000
-    private val minutesInMilliseconds = secondsInMilliseconds * 60
-    private val hoursInMilliseconds = minutesInMilliseconds * 60
-    private val daysInMilliseconds = hoursInMilliseconds * 24
 
     override fun handleMessage(message: Message, messageContent: String) {
         logCommandUsage(message)
