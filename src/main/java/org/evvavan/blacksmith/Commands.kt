@@ -171,13 +171,13 @@ fun formatUptimeString(
 ): String {
     var output = ""
     // The unit is plural for every value except exactly 1, so 0 reads as "0 days".
-    output += "${uptimeInDays.toString()} day${if (uptimeInDays != 1L) "s" else ""}"
+    output += "$uptimeInDays day${if (uptimeInDays != 1L) "s" else ""}"
     output += ", "
-    output += "${uptimeInHours.toString()} hour${if (uptimeInHours != 1L) "s" else ""}"
+    output += "$uptimeInHours hour${if (uptimeInHours != 1L) "s" else ""}"
     output += ", "
-    output += "${uptimeInMinutes.toString()} minute${if (uptimeInMinutes != 1L) "s" else ""}"
+    output += "$uptimeInMinutes minute${if (uptimeInMinutes != 1L) "s" else ""}"
     output += ", "
-    output += "${uptimeInSeconds.toString()} second${if (uptimeInSeconds != 1L) "s" else ""}"
+    output += "$uptimeInSeconds second${if (uptimeInSeconds != 1L) "s" else ""}"
     return output
 }
 

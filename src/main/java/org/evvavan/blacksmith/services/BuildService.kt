@@ -538,8 +538,7 @@ class BuildService(
         val roleMention = getRoleMention(channel, getStringProperty("forgeServerDevRole"))
 
         if (Files.exists(cardStatsZip)) {
-            val forgeServerChannel = getForgeServerChannel(getStringProperty("forgeServerReleaseChannelName"), api)
-            forgeServerChannel?.sendFile(cardStatsZip.toFile(), "$roleMention Card statistics and forum post source for this release:")?.get()
+            channel?.sendFile(cardStatsZip.toFile(), "$roleMention Card statistics and forum post source for this release:")?.get()
             Files.delete(cardStatsZip)
         }
 
@@ -781,8 +780,7 @@ class BuildService(
     private fun sendErrorLogsToDiscord(processOutput: ProcessOutput, message: String, channelPropertyKey: String) {
         val tempLogPath = getPathProperty("workingDirectory").resolve("build-log.txt")
         val channel = getForgeServerChannel(getStringProperty(channelPropertyKey), api)
-        val s = sanitizeLogs(processOutput)
-        Files.write(tempLogPath, s.toByteArray())
+        Files.write(tempLogPath, sanitizeLogs(processOutput).toByteArray())
         channel?.sendFile(tempLogPath.toFile(), "$message. See the attached log for details.")?.get()
         Files.delete(tempLogPath)
     }

@@ -53,7 +53,6 @@ class PricingService(api: DiscordAPI) : Service(api) {
 		log.info("Starting price file generation")
 		val startTime = System.currentTimeMillis()
 
-		val start = System.currentTimeMillis()
 		// A temporary file left by a run that failed midway is not appended to
 		Files.deleteIfExists(getPathProperty("priceFile").parent.resolve("all-prices.txt.tmp"))
 		val scryfallSets = getScryfallSets(readEditionsFiles())
@@ -79,9 +78,9 @@ class PricingService(api: DiscordAPI) : Service(api) {
 					// Prices are stored in whole cents, rounded; USD wins over EUR, which wins over
 					// tix, and the latter two are scaled by configured rates. For example, 0.25 EUR
 					// at rate 1.2 gives 30.
-					it.prices.usd != null -> price = (it.prices.usd!!.toDouble() * 100).roundToInt()
-					it.prices.eur != null -> price = (it.prices.eur!!.toDouble() * getDoubleProperty("euroConversionRate") * 100).roundToInt()
-					it.prices.tix != null -> price = (it.prices.tix!!.toDouble() * getDoubleProperty("tixConversionRate") * 100).roundToInt()
+					it.prices.usd != null -> price = (it.prices.usd!! * 100).roundToInt()
+					it.prices.eur != null -> price = (it.prices.eur!! * getDoubleProperty("euroConversionRate") * 100).roundToInt()
+					it.prices.tix != null -> price = (it.prices.tix!! * getDoubleProperty("tixConversionRate") * 100).roundToInt()
 				}
 
 				// Cards with no price, or one that rounds to zero cents, are left out of the
@@ -112,7 +111,7 @@ class PricingService(api: DiscordAPI) : Service(api) {
 		if (Files.exists(pricingFilePath)) Files.move(pricingFilePath, Files.createDirectories(pricingBackupFolder).resolve("all-prices-${System.currentTimeMillis()}.txt"))
 		Files.move(getPathProperty("priceFile").parent.resolve("all-prices.txt.tmp"), getPathProperty("priceFile"))
 
-		val priceFileTime = System.currentTimeMillis() - start
+		val priceFileTime = System.currentTimeMillis() - startTime
 		val endTime = System.currentTimeMillis()
 		/**
 		 * Sums the compressed sizes logged by saveDataSizeStatistics during this run, matching
